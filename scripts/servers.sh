@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
-# Starts the servers the app talks to, on this machine, installing what is missing: PostgreSQL
-# (Debian) and parse-server (npm, pinned in package.json) with the app id and client key of
-# src/main/res/values/strings.xml. Running it again leaves running servers alone.
+# Starts what the app talks to on this machine, installing what is missing: PostgreSQL and
+# parse-server (package.json), with the keys of res/values/strings.xml. Running servers stay.
 set -e
 cd "$(dirname "$0")/.."
 command -v pg_ctlcluster >/dev/null || { apt-get update -qq; DEBIAN_FRONTEND=noninteractive apt-get install -y -qq postgresql >/dev/null; }

@@ -1,7 +1,6 @@
 /*
- * Stand-in for Evernote's note store, which can't be had here: a small HTTP server on this machine that
- * answers the SDK's createNote call (Thrift binary over HTTP). It gives each note a new guid, keeps it in
- * `notes` so a run can read it back, and returns it. No other call is served.
+ * Stand-in for Evernote's note store, which can't be had here: an HTTP server that answers the SDK's
+ * createNote (Thrift binary), gives the note a new guid and keeps it in `notes`. Nothing else is served.
  */
 package stubs;
 
@@ -11,7 +10,6 @@ import com.evernote.thrift.protocol.TBinaryProtocol;
 import com.evernote.thrift.protocol.TField;
 import com.evernote.thrift.protocol.TMessage;
 import com.evernote.thrift.protocol.TMessageType;
-import com.evernote.thrift.protocol.TProtocolUtil;
 import com.evernote.thrift.protocol.TStruct;
 import com.evernote.thrift.protocol.TType;
 import com.evernote.thrift.transport.TTransport;
@@ -29,7 +27,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class NoteStoreStub {
 	public static final List<Note> notes = new CopyOnWriteArrayList<Note>();
 
-	/** Serves createNote at the given URL until the JVM exits. */
 	public static void start(String url) throws IOException {
 		URI uri = URI.create(url);
 		HttpServer server = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
@@ -38,15 +35,13 @@ public class NoteStoreStub {
 			try {
 				TBinaryProtocol protocol = new TBinaryProtocol(transport(new ByteArrayInputStream(exchange.getRequestBody().readAllBytes()), reply));
 				TMessage call = protocol.readMessageBegin();
-				Note note = new Note();
+				// createNote's arguments: the authentication token, then the note
 				protocol.readStructBegin();
-				for (TField field = protocol.readFieldBegin(); field.type != TType.STOP; field = protocol.readFieldBegin()) {
-					if (field.id == 2) {
-						note.read(protocol);
-					} else {
-						TProtocolUtil.skip(protocol, field.type);
-					}
-				}
+				protocol.readFieldBegin();
+				protocol.readString();
+				protocol.readFieldBegin();
+				Note note = new Note();
+				note.read(protocol);
 				note.setGuid(UUID.randomUUID().toString());
 				notes.add(note);
 
@@ -58,7 +53,6 @@ public class NoteStoreStub {
 			} catch (TException e) {
 				throw new IOException(e);
 			}
-			exchange.getResponseHeaders().set("Content-Type", "application/x-thrift");
 			exchange.sendResponseHeaders(200, reply.size());
 			exchange.getResponseBody().write(reply.toByteArray());
 			exchange.close();

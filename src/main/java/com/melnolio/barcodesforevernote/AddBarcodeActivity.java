@@ -11,9 +11,6 @@ import com.evernote.client.android.asyncclient.EvernoteCallback;
 import com.evernote.edam.type.Note;
 import com.parse.ParseObject;
 
-/**
- * Links a scanned barcode to a new Evernote note: creates the note, saves the BarcodeLink and opens the note.
- */
 public class AddBarcodeActivity extends AppCompatActivity {
 
 	@Override

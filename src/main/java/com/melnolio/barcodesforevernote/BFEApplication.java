@@ -15,7 +15,7 @@ public class BFEApplication extends Application {
 				.server(getString(R.string.parse_server_url))
 				.enableLocalDataStore()
 				.build());
-		// The user signs in once per install; a single-user session stands in for Evernote's sign-in.
+		// stand-in for Evernote's sign-in: a single-user session
 		new EvernoteSession.Builder(this)
 				.buildForSingleUser(getString(R.string.evernote_token), getString(R.string.evernote_note_store_url))
 				.asSingleton();
