@@ -129,7 +129,6 @@ public class ScannerFragment extends Fragment implements ZXingScannerView.Result
 	@Override
 	public void onResume() {
 		super.onResume();
-		mScannerView.setResultHandler(this);
 		resumeCamera();
 	}
 
@@ -152,6 +151,7 @@ public class ScannerFragment extends Fragment implements ZXingScannerView.Result
 		if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.CAMERA}, 101);
 		} else {
+			mScannerView.setResultHandler(this);
 			mScannerView.startCamera(getCameraId());
 			mScannerView.setFlash(mFlash);
 			mScannerView.setAutoFocus(pref.getBoolean("KEY_AUTOFOCUS", true));

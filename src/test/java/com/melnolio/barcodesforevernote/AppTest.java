@@ -128,15 +128,18 @@ public class AppTest {
 	}
 
 	@Test
-	public void deleteModeUnlinksTheScannedBarcodeAndRestartsTheCamera() throws Exception {
-		String barcode = saveLink("delete");
+	public void deleteModeUnlinksEachScannedBarcode() throws Exception {
 		MainActivity activity = startScanning().get();
 		shadowOf(activity).clickMenuItem(R.id.action_delete_mode);
-		Camera before = camera(activity);
-		scan(activity, barcode, BarcodeFormat.QR_CODE);
-		waitForToast(R.string.toast_barcode_removed);
-		idleUntil(() -> camera(activity) != before);
-		idleUntil(() -> query("barcode", barcode).count() == 0);
+		for (int i = 0; i < 2; i++) {
+			String barcode = saveLink("delete");
+			Camera before = camera(activity);
+			scan(activity, barcode, BarcodeFormat.QR_CODE);
+			waitForToast(R.string.toast_barcode_removed);
+			idleUntil(() -> camera(activity) != before);
+			startPreview(activity);
+			idleUntil(() -> query("barcode", barcode).count() == 0);
+		}
 	}
 
 	@Test
