@@ -133,6 +133,7 @@ public class AppTest {
 		shadowOf(activity).clickMenuItem(R.id.action_delete_mode);
 		for (int i = 0; i < 2; i++) {
 			String barcode = saveLink("delete");
+			ShadowToast.reset();
 			Camera before = camera(activity);
 			scan(activity, barcode, BarcodeFormat.QR_CODE);
 			waitForToast(R.string.toast_barcode_removed);
