@@ -197,6 +197,15 @@ public class SettingsActivityFragment extends PreferenceFragment implements Pref
 					BFEUtil.print(e);
 				}
 
+				if (list == null) {
+					Toast.makeText(
+							SettingsActivityFragment.this.getActivity(),
+							SettingsActivityFragment.this.getResources().getString(R.string.toast_cache_clear_failed),
+							Toast.LENGTH_SHORT)
+							.show();
+					return;
+				}
+
 				ParseObject.unpinAllInBackground(list, new DeleteCallback() {
 					public void done(ParseException e) {
 						if (e == null) {
@@ -225,6 +234,7 @@ public class SettingsActivityFragment extends PreferenceFragment implements Pref
 	 */
 	private void downloadCache() {
 		ParseQuery<ParseObject> query = ParseQuery.getQuery("BarcodeLink");
+		query.setLimit(Integer.MAX_VALUE);
 		query.findInBackground(new FindCallback<ParseObject>() {
 			public void done(List<ParseObject> list, ParseException e) {
 				if (e != null) {
