@@ -7,7 +7,6 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.MultiSelectListPreference;
 import android.preference.Preference;
@@ -44,9 +43,6 @@ public class SettingsActivityFragment extends PreferenceFragment implements Pref
 		// All IDs and values built below are strings, because ListPreference and
 		// MultiSelectListPreference store strings.
 		addPreferencesFromResource(R.xml.preferences);
-
-		CheckBoxPreference preference = (CheckBoxPreference) findPreference("KEY_AUTOFOCUS");
-		CheckBoxPreference addBarcodePref = (CheckBoxPreference) findPreference("KEY_ADD_BARCODE_TO_NOTE");
 
 		ListPreference cameraPref = (ListPreference) findPreference("KEY_CAMERA_ID");
 		// The entry value for each camera is its index, which ScannerFragment parses back in
