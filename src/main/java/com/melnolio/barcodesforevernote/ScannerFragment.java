@@ -22,8 +22,8 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
@@ -169,14 +169,13 @@ public class ScannerFragment extends Fragment implements ZXingScannerView.Result
 
 	private void setFormats() {
 		if (mScannerView != null) {
-			HashSet<String> selectedFormats = (HashSet<String>) pref.getStringSet("KEY_FORMATS", null);
+			Set<String> selectedFormats = pref.getStringSet("KEY_FORMATS", null);
 
-			// no stored selection means all formats are enabled
 			List<BarcodeFormat> formats = new ArrayList<BarcodeFormat>();
 			for (BarcodeFormat format : ZXingScannerView.ALL_FORMATS) {
 				// A null set means no selection was ever stored, so every format is enabled. A
 				// stored empty set enables none.
-				if ( (selectedFormats == null) || ( (selectedFormats != null) && (selectedFormats.contains(format.toString())) ) ) {
+				if ( (selectedFormats == null) || (selectedFormats.contains(format.toString())) ) {
 					formats.add(format);
 				}
 			}
