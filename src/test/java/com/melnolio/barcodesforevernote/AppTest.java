@@ -297,6 +297,7 @@ public class AppTest {
 	private void setOnline(boolean online) {
 		NetworkInfo network = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		shadowOf(network).setConnectionStatus(online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		ParseTestHelper.setConnected(online);
 	}
 
 	private Intent nextStartedActivity() throws Exception {
